@@ -567,7 +567,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
 		PcConfig.INSTANCE.getImpl().setupParticleViewDistance();
 	}
 
-	@Accessor(value="RENDER_ORDER", target="RENDER_ORDER:Ljava/util/List;")
+	@Accessor(value="RENDER_ORDER")
 	@MixinMerged(mixin="net.fabricmc.fabric.mixin.client.particle.ParticleEngineAccessor", priority=1000, sessionId="ffbc9ddd-597c-4817-81b3-56eb2832cd7a")
 	public static List getParticleRenderTypes$fabric_particles_v1_$md$32cd7a$0() {
 		// After static init this is the mutable copy, so callers can append render types.
@@ -575,7 +575,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
 	}
 
 	@MixinMerged(mixin="me.fzzyhmstrs.particle_core.mixins.ParticleEngineCreatorMixin", priority=1000, sessionId="ffbc9ddd-597c-4817-81b3-56eb2832cd7a")
-	@Invoker(value="makeParticle", target="makeParticle(Lnet/minecraft/core/particles/ParticleOptions;DDDDDD)Lnet/minecraft/client/particle/Particle;")
+	@Invoker(value="makeParticle")
 	public Particle particle_core_makeParticle(ParticleOptions options, double x, double y, double z, double velocityX, double velocityY, double velocityZ) {
 		// Exposes the private makeParticle for particle_core_createSafe and other callers outside
 		// this class.

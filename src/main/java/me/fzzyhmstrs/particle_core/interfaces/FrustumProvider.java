@@ -1,0 +1,10 @@
+/* Holds the frustum the renderer set, for particles to read. */
+package me.fzzyhmstrs.particle_core.interfaces;
+
+import net.minecraft.client.renderer.culling.Frustum;
+
+public interface FrustumProvider {
+	void particle_core_setFrustum( Frustum frustum );
+
+	Frustum particle_core_getFrustum();
+}

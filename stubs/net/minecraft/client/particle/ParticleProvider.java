@@ -1,0 +1,10 @@
+/* Stand-in for the game client's particle provider: makes the particle for one particle type. */
+package net.minecraft.client.particle;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.util.RandomSource;
+
+public interface ParticleProvider<T extends ParticleOptions> {
+	Particle createParticle( T options, ClientLevel level, double x, double y, double z, double velocityX, double velocityY, double velocityZ, RandomSource random );
+}
