@@ -20,11 +20,6 @@ public class SynchronizedIdentityHashMap<K, V> extends IdentityHashMap<K, V> {
 	}
 
 	@Override
-	public synchronized V put( final K key, final V value ) {
-		return super.put( key, value );
-	}
-
-	@Override
 	public synchronized V computeIfAbsent( final K key, final Function<? super K, ? extends V> mappingFunction ) {
 		return super.computeIfAbsent( key, mappingFunction );
 	}
