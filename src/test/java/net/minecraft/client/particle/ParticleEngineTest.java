@@ -76,6 +76,12 @@ class ParticleEngineTest {
 		return engine.createParticle( () -> type, 0, 0, 0, 0, 0, 0 );
 	}
 
+	private void spawn( final ParticleType type, final int count ) {
+		for ( int i = 0; i < count; i++ ) {
+			spawn( type );
+		}
+	}
+
 	private static Identifier key( final ParticleType type ) {
 		return BuiltInRegistries.PARTICLE_TYPE.getKey( type );
 	}
@@ -114,24 +120,18 @@ class ParticleEngineTest {
 	@Test
 	void limitCapsRollsBackWhenRefusedAndCountsDownOnDeath() {
 		CONFIG.getMaxParticlesPerSheet().validateAndSet( 2 );
-		for ( int i = 0; i < 3; i++ ) {
-			spawn( ParticleExample.GLOW_DUST );
-		}
+		spawn( ParticleExample.GLOW_DUST, 3 );
 		engine.tick();
 		assertEquals( "GL 2 T 2", engine.countParticles() );
 		CONFIG.getMaxParticlesPerSheet().validateAndSet( 16384 );
-		for ( int i = 0; i < 7; i++ ) {
-			spawn( ParticleExample.GLOW_DUST );
-		}
+		spawn( ParticleExample.GLOW_DUST, 7 );
 		engine.tick();
 		assertEquals( "GL 8 T 8", engine.countParticles() );
 		for ( int i = 0; i < 40; i++ ) {
 			engine.tick();
 		}
 		assertEquals( "GL 0 T 0", engine.countParticles() );
-		for ( int i = 0; i < 9; i++ ) {
-			spawn( ParticleExample.GLOW_DUST );
-		}
+		spawn( ParticleExample.GLOW_DUST, 9 );
 		engine.tick();
 		assertEquals( "GL 8 T 8", engine.countParticles() );
 	}
@@ -233,18 +233,14 @@ class ParticleEngineTest {
 
 	@Test
 	void setLevelEmptiesGroupsQueueEmittersAndLimits() {
-		for ( int i = 0; i < 8; i++ ) {
-			spawn( ParticleExample.GLOW_DUST );
-		}
+		spawn( ParticleExample.GLOW_DUST, 8 );
 		engine.tick();
 		spawn( ParticleExample.SPARK );
 		engine.createTrackingEmitter( new Entity( 0, 0, 0 ), () -> ParticleExample.SPARK );
 		engine.setLevel( new ClientLevel() );
 		engine.tick();
 		assertEquals( "T 0", engine.countParticles() );
-		for ( int i = 0; i < 8; i++ ) {
-			spawn( ParticleExample.GLOW_DUST );
-		}
+		spawn( ParticleExample.GLOW_DUST, 8 );
 		engine.tick();
 		assertEquals( "GL 8 T 8", engine.countParticles() );
 	}
