@@ -38,7 +38,6 @@ import me.fzzyhmstrs.particle_core.interfaces.FrustumBlacklisted;
 import me.fzzyhmstrs.particle_core.interfaces.FrustumProvider;
 import me.fzzyhmstrs.particle_core.interfaces.ParticleCreator;
 import me.fzzyhmstrs.particle_core.interfaces.TickResult;
-import me.fzzyhmstrs.particle_core.interfaces.TickResult$Results;
 import me.fzzyhmstrs.particle_core.mixins.ParticleGroupAccessor;
 
 import net.fabricmc.api.EnvType;
@@ -473,7 +472,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
 					// the calling thread and not inside pool tasks.
 					CompletableFuture.allOf( (CompletableFuture[])futures.toArray( new CompletableFuture[(0)] ) ).join();
 					for ( Object future : futures ) {
-						CompletableFuture< TickResult$Results > f = (CompletableFuture)future;
+						CompletableFuture< TickResult.Results > f = (CompletableFuture)future;
 						finalizeParticles( f.join() );
 						Profiler.get().pop();
 					}
@@ -495,10 +494,10 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
 
 	@Unique
 	@MixinMerged( mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineAsyncMixin", priority = 100000, sessionId = "ffbc9ddd-597c-4817-81b3-56eb2832cd7a" )
-	private TickResult$Results asyncTickParticles( ParticleGroup particleCollection ) {
+	private TickResult.Results asyncTickParticles( ParticleGroup particleCollection ) {
 		Consumer tick = (Consumer<Particle>)((ParticleGroupAccessor)particleCollection)::callTickParticle;
 		List results = (List)((ParticleGroupAccessor)particleCollection).getParticles().parallelStream().map( p -> tickParticleSafe( tick, p ) ).toList();
-		return new TickResult$Results( results, particleCollection );
+		return new TickResult.Results( results, particleCollection );
 	}
 
 	@Unique
@@ -539,7 +538,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
 
 	@Unique
 	@MixinMerged( mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineAsyncMixin", priority = 100000, sessionId = "ffbc9ddd-597c-4817-81b3-56eb2832cd7a" )
-	private void finalizeParticles( TickResult$Results result ) {
+	private void finalizeParticles( TickResult.Results result ) {
 		int i = 0;
 		for ( TickResult tr : result.results() ) {
 			if ( tr.failure() ) {
