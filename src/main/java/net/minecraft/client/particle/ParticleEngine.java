@@ -123,7 +123,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
 	@MixinMerged( mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineTypeMixin", priority = 1000, sessionId = "ffbc9ddd-597c-4817-81b3-56eb2832cd7a" )
 	private final TagKey tag = TagKey.create( Registries.PARTICLE_TYPE, Identifier.fromNamespaceAndPath( "particle_core", "excluded_particles" ) );
 
-	public ParticleEngine( final ClientLevel levelReader, final ParticleResources factorySet ) {
+	public ParticleEngine( final ClientLevel clientLevel, final ParticleResources resources ) {
 		// The synchronized map matters because async ticking locks on this map while the groups
 		// are ticked.
 		particles = wrapOperation$dhe000$particle_core$setupSynchronizedParticleMap();
@@ -131,8 +131,8 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
 		particlesToAdd = Queues.<Particle>newArrayDeque();
 		trackedParticleCounts = new Object2IntOpenHashMap<ParticleLimit>();
 		random = RandomSource.create();
-		level = levelReader;
-		resourceManager = factorySet;
+		level = clientLevel;
+		resourceManager = resources;
 	}
 
 	public void createTrackingEmitter( final Entity entity, final ParticleOptions parameters ) {
@@ -383,7 +383,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
 	}
 
 	@MixinMerged( mixin = "me.flashyreese.mods.sodiumextra.mixin.particle.MixinParticleEngine", priority = 1000, sessionId = "ffbc9ddd-597c-4817-81b3-56eb2832cd7a" )
-	public void handler$eaa000$sodium_extra$addParticle( ParticleOptions particleOptions, double d, double e, double f, double g, double h, double i, CallbackInfoReturnable< Particle > cir ) {
+	public void handler$eaa000$sodium_extra$addParticle( ParticleOptions particleOptions, double x, double y, double z, double velocityX, double velocityY, double velocityZ, CallbackInfoReturnable< Particle > cir ) {
 		Identifier particleTypeId = BuiltInRegistries.PARTICLE_TYPE.getKey( particleOptions.getType() );
 		if ( !SodiumExtraClientMod.options().particleSettings.isParticleEnabled( particleTypeId ) ) {
 			cir.setReturnValue( null );
@@ -554,7 +554,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
 		while ( iterator.hasNext() ) {
 			Particle particle = (Particle)iterator.next();
 			if ( !(particle.isAlive()) ) {
-				particle.getParticleLimit().ifPresent( group -> updateCount( group, -1 ) );
+				particle.getParticleLimit().ifPresent( limit -> updateCount( limit, -1 ) );
 				iterator.remove();
 			}
 		}
