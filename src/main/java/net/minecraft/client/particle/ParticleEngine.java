@@ -170,7 +170,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
 			this.handler$dhg000$particle_core$setupBlacklistForParticle( parameters, x, y, z, velocityX, velocityY, velocityZ, ci );
 			return particle;
 		} else {
-			ci = new CallbackInfoReturnable< Particle >( "createParticle", false, (Particle)null );
+			ci = new CallbackInfoReturnable< Particle >( "createParticle", false, null );
 			this.handler$dhg000$particle_core$setupBlacklistForParticle( parameters, x, y, z, velocityX, velocityY, velocityZ, ci );
 			return null;
 		}
@@ -206,8 +206,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
 	 */
 	public void tick() {
 		this.handler$dhf000$particle_core$clearCache( null );
-		Map map = particles;
-		wrapOperation$dhe000$particle_core$asyncParticleTicking( map, (BiConsumer<ParticleRenderType, ParticleGroup>)( type, group ) -> {
+		wrapOperation$dhe000$particle_core$asyncParticleTicking( particles, (BiConsumer<ParticleRenderType, ParticleGroup>)( type, group ) -> {
 			final ProfilerFiller profilerFiller = Profiler.get();
 			profilerFiller.push( type.name() );
 			group.tickParticles();
@@ -275,7 +274,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
 		if ( info.isCancelled() ) {
 			return;
 		}
-		this.handler$dhh000$particle_core$setupViewDistance( particlesRenderState, frustum, camera, partialTickTime, (CallbackInfo)null );
+		this.handler$dhh000$particle_core$setupViewDistance( particlesRenderState, frustum, camera, partialTickTime, null );
 		for ( final ParticleRenderType particleType : RENDER_ORDER ) {
 			final ParticleGroup<?> particleGroup = this.particles.get( particleType );
 			if ( particleGroup != null && !particleGroup.isEmpty() ) {
@@ -410,10 +409,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
 	 */
 	@Unique
 	@MixinMerged( mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineAsyncMixin", priority = 100000, sessionId = "ffbc9ddd-597c-4817-81b3-56eb2832cd7a" )
-	private static final Object lock = new Object() {
-		
-		
-	};
+	private static final Object lock = new Object();
 	/**
 	 * Particle classes seen failing off the main thread. Later async ticks skip them and leave
 	 * them to finalizeParticles on the calling thread.
@@ -470,7 +466,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
 					}
 					// Every future must finish before finalizing, so requeue and removal run on
 					// the calling thread and not inside pool tasks.
-					CompletableFuture.allOf( (CompletableFuture[])futures.toArray( new CompletableFuture[(0)] ) ).join();
+					CompletableFuture.allOf( (CompletableFuture[])futures.toArray( new CompletableFuture[0] ) ).join();
 					for ( Object future : futures ) {
 						CompletableFuture< TickResult.Results > f = (CompletableFuture)future;
 						finalizeParticles( f.join() );
@@ -479,7 +475,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
 				}
 				return;
 			} catch ( Exception e ) {
-				PcConfig.INSTANCE.getLogger().error( "Asynchronous particle ticking may have encountered a concurrency problem; disabling", (Throwable)e );
+				PcConfig.INSTANCE.getLogger().error( "Asynchronous particle ticking may have encountered a concurrency problem; disabling", e );
 				PcConfig.INSTANCE.getImpl().getAsynchronousTicking().validateAndSet( false );
 			}
 		}
